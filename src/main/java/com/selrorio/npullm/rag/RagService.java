@@ -44,9 +44,9 @@ public final class RagService {
     /* json escape（供手写 JSON 用）——实现在 RagStore，这里复用 */
     public static String escJs(String s) { return RagStore.esc(s); }
 
-    public String index(String path, boolean recursive) {
+    public String index(String path, boolean rebuild) {
         long t0 = System.currentTimeMillis();
-        RagIndexer.Result r = indexer.index(path, recursive);
+        RagIndexer.Result r = indexer.index(path, rebuild);
         lastEmbedCall = System.currentTimeMillis();
         String j = r.toJson();
         // Cuts the closing brace off toJson() and appends more fields, so toJson() must end in "}"

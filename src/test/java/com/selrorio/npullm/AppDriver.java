@@ -1,0 +1,83 @@
+package com.selrorio.npullm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays the system's part for the tests and AppHost: starts MainActivity with its native library
+ * folder on stubs/lib, runs the services the app starts and stops, and keeps the main looper going.
+ */
+public final class AppDriver {
+    public final MainActivity activity;
+    public final MainActivity.Bridge bridge;
+    public final WebView web;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public AppDriver() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/lib").getAbsolutePath();
+        JsShadow.evaluated.clear();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Bridge");
+    }
+
+    /** One turn of the system: services started or stopped by the app, then the main looper's work. */
+    @SuppressWarnings("unchecked")
+    public void pump() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = app.getNextStartedService()) != null) {
+            ComponentName c = i.getComponent();
+            ServiceController<? extends Service> sc = services.get(c.getClassName());
+            if (sc == null) {
+                try {
+                    sc = Robolectric.buildService((Class<? extends Service>) Class.forName(c.getClassName()), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(c.getClassName(), sc);
+            }
+            sc.withIntent(i).startCommand(0, 1);
+        }
+        while ((i = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> sc = services.remove(i.getComponent().getClassName());
+            if (sc != null) sc.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until cond holds or ms pass; answers cond's last value. */
+    public boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            pump();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+    }
+
+    /** Whether some evaluated JavaScript contains text. */
+    public static boolean jsHas(String text) {
+        for (String s : JsShadow.evaluated) if (s.contains(text)) return true;
+        return false;
+    }
+}
