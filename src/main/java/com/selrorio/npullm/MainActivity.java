@@ -100,5 +100,23 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String serverLog() { return act.llama.log().toString(); }
+
+        /** 在 bmoe 引擎上生成；片段经 onBmoeChunk/onBmoeReasoning，结束经 onBmoeDone。 */
+        @JavascriptInterface
+        public boolean bmoeChat(String body, boolean think) {
+            BmoeAdapter b = act.llama.bmoe();
+            String prompt = BmoeAdapter.promptFromMessages(body);
+            if (!b.hasSession()) return act.llama.reject("bmoe 引擎未启动");
+            if (prompt == null) return act.llama.reject("请求里没有 user 消息");
+            boolean fresh = b.needsFreshTurn();
+            if (!b.generate(prompt, BmoeAdapter.maxTokensFrom(body), think, fresh)) {
+                return act.llama.reject("bmoe 忙或不可用");
+            }
+            if (fresh) b.markTurnSent();
+            return true;
+        }
+
+        @JavascriptInterface
+        public boolean bmoeCancel() { return act.llama.bmoe().cancel(); }
     }
 }
