@@ -223,8 +223,8 @@ final class BmoeModelManager {
         IOException last = null;
         long n;
         for (int attempt = 1; attempt <= 4; attempt++) {
-            // 仅首片首次尝试校验 GGUF 魔数。
-            boolean verifyMagic = front && attempt == 1;
+            // 首片每次从文件开头下载时都校验 GGUF 魔数（续传时开头已校验过）。
+            boolean verifyMagic = front;
             try {
                 n = downloadAttempt(url, part, verifyMagic);
                 if (target.exists()) target.delete();

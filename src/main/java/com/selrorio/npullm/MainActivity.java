@@ -36,6 +36,7 @@ public class MainActivity extends Activity {
             public void onReasoning(String text) { callJs("onBmoeReasoning", text); }
             public void onDone(String stopReason, String toolCallsJson) { callJs("onBmoeDone", stopReason, toolCallsJson); }
         });
+        BmoeModelManager.get(this).setNotifier(json -> evalJsStatic("window.onDlStatus && window.onDlStatus(" + json + ")"));
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(new Bridge(this), "Bridge");
@@ -118,5 +119,23 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean bmoeCancel() { return act.llama.bmoe().cancel(); }
+
+        // ---- 模型文件 ----
+
+        @JavascriptInterface
+        public String modelList() { return BmoeModelManager.listJson(act); }
+
+        /** null=已受理；否则错误文案。进度经 onDlStatus。 */
+        @JavascriptInterface
+        public String modelDownload(String url) { return BmoeModelManager.get(act).startDownload(url); }
+
+        @JavascriptInterface
+        public String modelImport(String path) { return BmoeModelManager.get(act).startImport(path); }
+
+        @JavascriptInterface
+        public String modelStatus() { return BmoeModelManager.get(act).statusJson(); }
+
+        @JavascriptInterface
+        public String modelDelete(String name) { return BmoeModelManager.delete(act, name); }
     }
 }

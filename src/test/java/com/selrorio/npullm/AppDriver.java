@@ -31,12 +31,39 @@ public final class AppDriver {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public AppDriver() {
+        resetStatics();
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/lib").getAbsolutePath();
+        // the device's storage figures: 2 GiB free
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
         JsShadow.evaluated.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Bridge");
+    }
+
+    /**
+     * A process has one Application, but Robolectric gives each test a new one in the same class
+     * loader: the app's per-process singletons are let go here, their engines stopped first.
+     */
+    static void resetStatics() {
+        try {
+            com.selrorio.npullm.rag.RagService rag = com.selrorio.npullm.rag.RagService.peek();
+            if (rag != null) rag.onStop();
+            String[][] fields = {{"com.selrorio.npullm.AppCtx", "app"},
+                    {"com.selrorio.npullm.BmoeModelManager", "sInstance"},
+                    {"com.selrorio.npullm.LlamaServerManager", "sInstance"},
+                    {"com.selrorio.npullm.rag.ChatStore", "instance"},
+                    {"com.selrorio.npullm.rag.RagService", "INST"},
+                    {"com.selrorio.npullm.search.SearchConfig", "app"}};
+            for (String[] f : fields) {
+                java.lang.reflect.Field fd = Class.forName(f[0]).getDeclaredField(f[1]);
+                fd.setAccessible(true);
+                fd.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One turn of the system: services started or stopped by the app, then the main looper's work. */
