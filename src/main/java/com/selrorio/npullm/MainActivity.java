@@ -1,10 +1,18 @@
 package com.selrorio.npullm;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.selrorio.npullm.rag.ChatStore;
 import com.selrorio.npullm.rag.RagConfig;
 import com.selrorio.npullm.search.SearchConfig;
 import com.selrorio.npullm.speech.ModelPackInstaller;
@@ -18,6 +26,9 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
     private static volatile MainActivity current;
+
+    static final int REQ_MEDIA = 41;
+    static final int REQ_REC = 42;
 
     private WebView web;
     LlamaServerManager llama;
@@ -49,6 +60,46 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         if (current == this) current = null;
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Uri uri = data == null ? null : data.getData();
+        if (resultCode != RESULT_OK || uri == null) return;
+        if (requestCode == REQ_MEDIA) new Thread(() -> storePicked(uri), "media-pick").start();
+    }
+
+    /** 选来的文件存进 chatmedia，回调 onMediaPicked(ref, describe)。 */
+    private void storePicked(Uri uri) {
+        try {
+            String name = displayName(uri);
+            int dot = name.lastIndexOf('.');
+            String ext = dot > 0 ? name.substring(dot)
+                    : "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(uri));
+            String ref = ChatMedia.store(this, getContentResolver().openInputStream(uri), name, ext);
+            callJs("onMediaPicked", ref, ChatMedia.describe(this, ref));
+        } catch (Exception e) {
+            callJs("onMediaPicked", null, "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
+        }
+    }
+
+    private String displayName(Uri uri) {
+        try (Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
+        } catch (Exception ignored) {
+        }
+        String last = uri.getLastPathSegment();
+        return last == null ? "" : last;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == REQ_REC && granted && ChatMedia.recordPendingPermission) {
+            ChatMedia.recordPendingPermission = false;
+            evalJsStatic("window.onRecStarted && window.onRecStarted(" + ChatMedia.startRecording() + ")");
+        }
     }
 
     /** 在页面里执行一段 JS（UI 线程）；页面未建时丢弃。 */
@@ -137,5 +188,68 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String modelDelete(String name) { return BmoeModelManager.delete(act, name); }
+
+        // ---- 聊天记录 ----
+
+        @JavascriptInterface
+        public long chatAppend(String cid, String role, String content, long ts) {
+            return ChatStore.get(act).append(cid, role, content, ts);
+        }
+
+        @JavascriptInterface
+        public String chatHistory(String cid, int limit) { return ChatStore.get(act).historyJson(cid, limit); }
+
+        @JavascriptInterface
+        public long chatCount() { return ChatStore.get(act).count(); }
+
+        @JavascriptInterface
+        public int chatClear() { return ChatStore.get(act).clearAll(); }
+
+        // ---- 聊天多媒体 ----
+
+        /** 打开系统选择器（image / audio / video）；结果经 onMediaPicked(ref, describe)。 */
+        @JavascriptInterface
+        public void mediaPick(String kind) {
+            String type = "audio".equals(kind) || "video".equals(kind) ? kind + "/*" : "image/*";
+            act.runOnUiThread(() -> act.startActivityForResult(
+                    new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type), REQ_MEDIA));
+        }
+
+        @JavascriptInterface
+        public String mediaDescribe(String ref) { return ChatMedia.describe(act, ref); }
+
+        @JavascriptInterface
+        public String mediaKind(String ref) { return ChatMedia.kindFor(act, ref); }
+
+        @JavascriptInterface
+        public void mediaDelete(String ref) { ChatMedia.deleteRef(act, ref); }
+
+        @JavascriptInterface
+        public void mediaWipe() { ChatMedia.wipeAll(act); }
+
+        /** 开始录音；无 RECORD_AUDIO 时先申请，授权后开录并回调 onRecStarted。 */
+        @JavascriptInterface
+        public String recStart() {
+            if (act.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                ChatMedia.recordPendingPermission = true;
+                act.runOnUiThread(() -> act.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_REC));
+                return "{\"pending\":\"permission\"}";
+            }
+            return ChatMedia.startRecording();
+        }
+
+        @JavascriptInterface
+        public String recStop(boolean finish) { return ChatMedia.stopRecording(act, finish); }
+
+        @JavascriptInterface
+        public boolean recording() { return ChatMedia.isRecording(); }
+
+        /** 发送前把请求里的 media_ref 指针换成内联内容；无指针原样返回。 */
+        @JavascriptInterface
+        public String materialize(String requestJson, boolean skipVideo) {
+            if (!ChatMedia.hasRefs(requestJson)) return requestJson;
+            String m = ChatMedia.materializeRefs(act, requestJson, skipVideo);
+            return m != null ? m : requestJson;
+        }
     }
 }

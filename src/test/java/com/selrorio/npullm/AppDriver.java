@@ -2,10 +2,12 @@ package com.selrorio.npullm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +20,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Plays the system's part for the tests and AppHost: starts MainActivity with its native library
@@ -29,6 +33,9 @@ public final class AppDriver {
     public final MainActivity.Bridge bridge;
     public final WebView web;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Files (or folders) that the next pickers are answered with; none left means cancelled. */
+    public final java.util.Deque<File> picks = new java.util.concurrent.ConcurrentLinkedDeque<>();
+    private ShadowActivity.PermissionsRequest granted;
 
     public AppDriver() {
         resetStatics();
@@ -88,7 +95,38 @@ public final class AppDriver {
             ServiceController<? extends Service> sc = services.remove(i.getComponent().getClassName());
             if (sc != null) sc.destroy();
         }
+        ShadowActivity act = shadowOf(activity);
+        ShadowActivity.PermissionsRequest p = act.getLastRequestedPermission();
+        if (p != null && p != granted) {
+            granted = p;
+            app.grantPermissions(p.requestedPermissions);
+            int[] results = new int[p.requestedPermissions.length];
+            activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+        }
+        ShadowActivity.IntentForResult r;
+        while ((r = act.getNextStartedActivityForResult()) != null) {
+            File f = picks.poll();
+            if (f == null) act.receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+            else act.receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The microphone: gives pcm (16 kHz mono 16-bit) at the pace of real time, then silence. */
+    public static void mic(byte[] pcm) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int pos = 0;
+
+            @Override
+            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                try { Thread.sleep(size / 32); } catch (InterruptedException e) { return 0; }
+                int n = Math.min(size, pcm.length - pos);
+                if (n <= 0) return 0;
+                System.arraycopy(pcm, pos, b, off, n);
+                pos += n;
+                return n;
+            }
+        });
     }
 
     /** Pumps until cond holds or ms pass; answers cond's last value. */
