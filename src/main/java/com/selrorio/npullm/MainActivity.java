@@ -14,6 +14,8 @@ import android.webkit.WebView;
 
 import com.selrorio.npullm.rag.ChatStore;
 import com.selrorio.npullm.rag.RagConfig;
+import com.selrorio.npullm.rag.RagForegroundService;
+import com.selrorio.npullm.rag.RagService;
 import com.selrorio.npullm.search.SearchConfig;
 import com.selrorio.npullm.speech.ModelPackInstaller;
 import com.selrorio.npullm.speech.SpeechConfig;
@@ -29,6 +31,7 @@ public class MainActivity extends Activity {
 
     static final int REQ_MEDIA = 41;
     static final int REQ_REC = 42;
+    static final int REQ_RAG_DIR = 43;
 
     private WebView web;
     LlamaServerManager llama;
@@ -68,6 +71,11 @@ public class MainActivity extends Activity {
         Uri uri = data == null ? null : data.getData();
         if (resultCode != RESULT_OK || uri == null) return;
         if (requestCode == REQ_MEDIA) new Thread(() -> storePicked(uri), "media-pick").start();
+        if (requestCode == REQ_RAG_DIR) {
+            getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            RagConfig.setDirUri(uri.toString());
+            callJs("onRagDir", uri.toString());
+        }
     }
 
     /** 选来的文件存进 chatmedia，回调 onMediaPicked(ref, describe)。 */
@@ -243,6 +251,95 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean recording() { return ChatMedia.isRecording(); }
+
+        // ---- RAG ----
+
+        @JavascriptInterface
+        public void ragStart() { RagForegroundService.start(act); }
+
+        @JavascriptInterface
+        public void ragStop() { RagForegroundService.stop(act); }
+
+        @JavascriptInterface
+        public String ragStatus() { return RagService.get(act).status(); }
+
+        @JavascriptInterface
+        public String ragSettings() {
+            try {
+                return new JSONObject().put("enabled", RagConfig.enabled()).put("port", RagConfig.port())
+                        .put("topK", RagConfig.topK()).put("minScore", RagConfig.minScore())
+                        .put("recallOn", RagConfig.recallOn()).put("kbOn", RagConfig.kbOn())
+                        .put("autoEmbed", RagConfig.autoEmbed()).put("dir", RagConfig.dirUri()).toString();
+            } catch (Exception e) {
+                return "{}";
+            }
+        }
+
+        /** 改一项 RAG 设置；null=已保存，否则错误文案。 */
+        @JavascriptInterface
+        public String ragSet(String name, String value) {
+            boolean on = "true".equals(value) || "1".equals(value);
+            try {
+                switch (name) {
+                    case "enabled": RagConfig.setEnabled(on); break;
+                    case "port":
+                        if (!RagConfig.validatePort(Integer.parseInt(value))) return "端口须在 1024..65535，且不是 8080/8081";
+                        RagConfig.setPort(Integer.parseInt(value)); break;
+                    case "topK": RagConfig.setTopK(Integer.parseInt(value)); break;
+                    case "minScore": RagConfig.setMinScore(Float.parseFloat(value)); break;
+                    case "recallOn": RagConfig.setRecallOn(on); break;
+                    case "kbOn": RagConfig.setKbOn(on); break;
+                    case "autoEmbed": RagConfig.setAutoEmbed(on); break;
+                    default: return "未知设置: " + name;
+                }
+            } catch (NumberFormatException e) {
+                return "不是数字: " + value;
+            }
+            return null;
+        }
+
+        /** 门禁密钥（reset 时换新），与其指纹。 */
+        @JavascriptInterface
+        public String ragKey(boolean reset) {
+            String k = reset ? RagConfig.resetGateKey() : RagConfig.ensureGateKey();
+            return "{\"key\":" + JSONObject.quote(k) + ",\"fp\":" + JSONObject.quote(RagConfig.gateKeyFingerprint()) + "}";
+        }
+
+        /** 目录选择器；选中的目录树成为默认知识库目录，回调 onRagDir(uri)。 */
+        @JavascriptInterface
+        public void ragPickDir() {
+            act.runOnUiThread(() -> act.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_RAG_DIR));
+        }
+
+        /** 后台索引目录（空串=默认目录），结果经 onRagIndexed。 */
+        @JavascriptInterface
+        public void ragIndex(String dir, boolean rebuild) {
+            String d = dir == null || dir.isEmpty() ? RagConfig.dirUri() : dir;
+            new Thread(() -> evalJsStatic("window.onRagIndexed && window.onRagIndexed("
+                    + RagService.get(act).index(d, rebuild) + ")"), "rag-index").start();
+        }
+
+        @JavascriptInterface
+        public void ragIndexChat(boolean force) {
+            new Thread(() -> evalJsStatic("window.onRagIndexed && window.onRagIndexed("
+                    + RagService.get(act).indexChat(force) + ")"), "rag-index-chat").start();
+        }
+
+        @JavascriptInterface
+        public String ragSearch(String query, int k, float minScore, long libId) {
+            return RagService.get(act).search(query, k, minScore, libId);
+        }
+
+        @JavascriptInterface
+        public String ragRecall(String query, int k) { return RagService.get(act).recall(query, k); }
+
+        @JavascriptInterface
+        public String ragSearchDocs(String query, int k, float minScore) {
+            return RagService.get(act).searchDocs(query, k, minScore);
+        }
+
+        @JavascriptInterface
+        public String ragDrop(long libId) { return RagService.get(act).drop(libId); }
 
         /** 发送前把请求里的 media_ref 指针换成内联内容；无指针原样返回。 */
         @JavascriptInterface

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -44,6 +45,7 @@ public final class AppDriver {
         // the device's storage figures: 2 GiB free
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
         JsShadow.evaluated.clear();
+        FolderProvider.register();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Bridge");
@@ -107,7 +109,10 @@ public final class AppDriver {
         while ((r = act.getNextStartedActivityForResult()) != null) {
             File f = picks.poll();
             if (f == null) act.receiveResult(r.intent, Activity.RESULT_CANCELED, null);
-            else act.receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+            else act.receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(
+                    Intent.ACTION_OPEN_DOCUMENT_TREE.equals(r.intent.getAction())
+                            ? DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, f.getAbsolutePath())
+                            : Uri.fromFile(f)));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -46,28 +39,9 @@ public class LlmJobsTest {
         return d.waitFor(() -> d.bridge.serverStatus().contains("\"state\":\"" + state + "\""), 20000);
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-    }
-
-    /** POSTs json to url with an optional bearer key; answers "code body". */
-    static String post(String url, String key, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (key != null) c.setRequestProperty("Authorization", "Bearer " + key);
-        try (OutputStream o = c.getOutputStream()) { o.write(json.getBytes(StandardCharsets.UTF_8)); }
-        int code = c.getResponseCode();
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(b);
-        return code + " " + b.toString("UTF-8");
-    }
-
     @Test
     public void ggufModelServesChatBehindItsKeyAndStops() throws Exception {
-        int port = freePort();
+        int port = Http.freePort();
         d.bridge.startServer("tiny.gguf", "--verbose", 2048, 2, "127.0.0.1", port, true, 0, 256, "",
                 "sk-test", true, false, "", "q8_0");
         assertTrue(waitState("ready"));
@@ -75,13 +49,13 @@ public class LlmJobsTest {
         assertTrue(d.bridge.serverLog().contains("--api-key sk-test --jinja --cache-type-k q8_0 --cache-type-v q8_0 --verbose"));
         String url = "http://127.0.0.1:" + port + "/v1/chat/completions";
         String body = "{\"messages\":[{\"role\":\"user\",\"content\":\"ping the pong\"}]}";
-        assertTrue(post(url, null, body).startsWith("401 "));
-        String ok = post(url, "sk-test", body);
+        assertTrue(Http.post(url, null, body).startsWith("401 "));
+        String ok = Http.post(url, "sk-test", body);
         assertTrue(ok, ok.startsWith("200 ") && ok.contains("ping the pong"));
         d.bridge.stopServer();
         assertEquals("stopped", status().getString("state"));
         try {
-            post(url, "sk-test", body);
+            Http.post(url, "sk-test", body);
             throw new AssertionError("server still answers");
         } catch (java.net.ConnectException expected) {
         }
@@ -89,7 +63,7 @@ public class LlmJobsTest {
 
     @Test
     public void missingModelIsAnErrorAndStartsNothing() throws Exception {
-        d.bridge.startServer("absent.gguf", "", 2048, 0, "127.0.0.1", freePort(), false, 0, 256, "", "", false,
+        d.bridge.startServer("absent.gguf", "", 2048, 0, "127.0.0.1", Http.freePort(), false, 0, 256, "", "", false,
                 false, "", "");
         assertTrue(waitState("error"));
         assertTrue(status().getString("error").contains("absent.gguf"));
