@@ -16,10 +16,17 @@ import com.selrorio.npullm.rag.ChatStore;
 import com.selrorio.npullm.rag.RagConfig;
 import com.selrorio.npullm.rag.RagForegroundService;
 import com.selrorio.npullm.rag.RagService;
+import com.selrorio.npullm.search.DataSources;
+import com.selrorio.npullm.search.EngineRegistry;
 import com.selrorio.npullm.search.SearchConfig;
+import com.selrorio.npullm.search.SearchController;
+import com.selrorio.npullm.search.SearchForegroundService;
+import com.selrorio.npullm.search.SearchServer;
+import com.selrorio.npullm.search.SearchService;
 import com.selrorio.npullm.speech.ModelPackInstaller;
 import com.selrorio.npullm.speech.SpeechConfig;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -340,6 +347,86 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String ragDrop(long libId) { return RagService.get(act).drop(libId); }
+
+        // ---- 联网搜索 ----
+
+        /** 起 :8081 搜索服务；端口被占则直接记错（状态经 searchStatus）。 */
+        @JavascriptInterface
+        public void searchStart() {
+            int port = SearchConfig.searchPort();
+            if (SearchController.isPortBusy(port)) {
+                SearchController.onServerFailed("端口 " + port + " 已被占用");
+                return;
+            }
+            SearchController.onToggleRequested();
+            SearchForegroundService.start(act);
+        }
+
+        @JavascriptInterface
+        public void searchStop() { SearchForegroundService.stop(act); }
+
+        /** {state, port, err, today}：today 为今日已服务的搜索次数。 */
+        @JavascriptInterface
+        public String searchStatus() {
+            String s = SearchController.statusJson();
+            return s.substring(0, s.length() - 1) + ",\"today\":" + SearchConfig.requestsToday() + "}";
+        }
+
+        @JavascriptInterface
+        public String searchSettings() {
+            try {
+                return new JSONObject().put("baseUrl", SearchConfig.baseUrl()).put("port", SearchConfig.searchPort())
+                        .put("key", SearchConfig.gateKey()).toString();
+            } catch (Exception e) {
+                return "{}";
+            }
+        }
+
+        /** 改一项搜索设置（baseUrl / port / key）；null=已保存，否则错误文案。 */
+        @JavascriptInterface
+        public String searchSet(String name, String value) {
+            switch (name) {
+                case "baseUrl": SearchConfig.setBaseUrl(value); return null;
+                case "key": SearchConfig.setGateKey(value); return null;
+                case "port":
+                    try {
+                        if (!SearchConfig.validatePortRange(Integer.parseInt(value))) return "端口须在 1024..65535，且不是 8080";
+                        SearchConfig.setSearchPort(Integer.parseInt(value));
+                        return null;
+                    } catch (NumberFormatException e) {
+                        return "不是数字: " + value;
+                    }
+                default: return "未知设置: " + name;
+            }
+        }
+
+        /** 注册表里的引擎与各自的有效开关。 */
+        @JavascriptInterface
+        public String engines() {
+            JSONArray out = new JSONArray();
+            try {
+                for (EngineRegistry.EngineSpec e : EngineRegistry.parse(SearchConfig.assetText("engines.json"))) {
+                    out.put(new JSONObject().put("id", e.id).put("label", e.label).put("type", e.type)
+                            .put("on", SearchConfig.engineEnabled(e.id, e.defaultOn)));
+                }
+            } catch (Exception ignored) {
+            }
+            return out.toString();
+        }
+
+        @JavascriptInterface
+        public void setEngine(String id, boolean on) { SearchConfig.setEngineEnabled(id, on); }
+
+        /** 为一条提问联网搜索，编成提示词区块（有结构化行时插入）；什么都没有时返回 ""。 */
+        @JavascriptInterface
+        public String webSearch(String query) {
+            SearchService.SearchResponse r = new SearchService().search(new SearchService.SearchRequest(
+                    query, SearchConfig.defaultCount(), SearchServer.registryChannels()));
+            String block = SearchService.buildSearchBlock(String.join(",", r.sources), r.results,
+                    SearchService.BLOCK_MAX_CHARS);
+            String line = DataSources.structuredLine(query);
+            return line == null ? block : SearchService.insertStructuredLine(block, line, SearchService.BLOCK_MAX_CHARS);
+        }
 
         /** 发送前把请求里的 media_ref 指针换成内联内容；无指针原样返回。 */
         @JavascriptInterface

@@ -209,7 +209,7 @@ public class SearchServer extends NanoHTTPD {
      * {@link #defaultChannel()} when the resulting list is empty or
      * anything fails.
      */
-    static List<SearchService.ChannelSpec> registryChannels() {
+    public static List<SearchService.ChannelSpec> registryChannels() {
         // engines.json and the toggles are re-read on every request, so changes apply without
         // restarting the server.
         try {
