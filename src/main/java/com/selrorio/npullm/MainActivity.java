@@ -24,7 +24,16 @@ import com.selrorio.npullm.search.SearchForegroundService;
 import com.selrorio.npullm.search.SearchServer;
 import com.selrorio.npullm.search.SearchService;
 import com.selrorio.npullm.speech.ModelPackInstaller;
+import com.selrorio.npullm.speech.SpeechAsr;
+import com.selrorio.npullm.speech.SpeechAsrService;
 import com.selrorio.npullm.speech.SpeechConfig;
+import com.selrorio.npullm.speech.SpeechForegroundService;
+import com.selrorio.npullm.speech.SpeechPcm;
+import com.selrorio.npullm.speech.SpeechPlayer;
+import com.selrorio.npullm.speech.SpeechRecorder;
+import com.selrorio.npullm.speech.SpeechTts;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +48,13 @@ public class MainActivity extends Activity {
     static final int REQ_MEDIA = 41;
     static final int REQ_REC = 42;
     static final int REQ_RAG_DIR = 43;
+    static final int REQ_SPEECH_PACK = 44;
+    static final int REQ_SPEECH_DIR = 45;
+    static final int REQ_ASR_REC = 46;
+
+    /** 语音模型导入选择器对应的 kind（asr / tts）。 */
+    private volatile String speechKind = "tts";
+    private volatile boolean asrRecPending = false;
 
     private WebView web;
     LlamaServerManager llama;
@@ -83,6 +99,8 @@ public class MainActivity extends Activity {
             RagConfig.setDirUri(uri.toString());
             callJs("onRagDir", uri.toString());
         }
+        if (requestCode == REQ_SPEECH_PACK) ModelPackInstaller.startPackImport(this, uri, speechKind);
+        if (requestCode == REQ_SPEECH_DIR) ModelPackInstaller.startDirImport(this, uri, speechKind);
     }
 
     /** 选来的文件存进 chatmedia，回调 onMediaPicked(ref, describe)。 */
@@ -115,6 +133,30 @@ public class MainActivity extends Activity {
             ChatMedia.recordPendingPermission = false;
             evalJsStatic("window.onRecStarted && window.onRecStarted(" + ChatMedia.startRecording() + ")");
         }
+        if (requestCode == REQ_ASR_REC && granted && asrRecPending) {
+            asrRecPending = false;
+            String r = SpeechRecorder.start(this);
+            callJs("onAsrRecStarted", r == null ? "" : r);
+        }
+    }
+
+    /** 后台解码 + 识别一段音频，结果（或错误）经 onAsrResult。 */
+    void transcribe(File wav, String lang) {
+        new Thread(() -> {
+            String out;
+            try {
+                SpeechAsr.Result r = SpeechAsr.recognize(this, SpeechPcm.decode(this, wav), 16000, lang);
+                out = new JSONObject().put("ok", true).put("text", r.text).put("lang", r.lang)
+                        .put("duration_ms", r.durationMs).toString();
+            } catch (Exception e) {
+                out = "{\"ok\":false,\"error\":" + JSONObject.quote(errorText(e)) + "}";
+            }
+            evalJsStatic("window.onAsrResult && window.onAsrResult(" + out + ")");
+        }, "asr-transcribe").start();
+    }
+
+    private static String errorText(Exception e) {
+        return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
     }
 
     /** 在页面里执行一段 JS（UI 线程）；页面未建时丢弃。 */
@@ -426,6 +468,131 @@ public class MainActivity extends Activity {
                     SearchService.BLOCK_MAX_CHARS);
             String line = DataSources.structuredLine(query);
             return line == null ? block : SearchService.insertStructuredLine(block, line, SearchService.BLOCK_MAX_CHARS);
+        }
+
+        // ---- 语音 ----
+
+        @JavascriptInterface
+        public void ttsStart() { SpeechForegroundService.start(act); }
+
+        @JavascriptInterface
+        public void ttsStop() { SpeechForegroundService.stop(act); }
+
+        @JavascriptInterface
+        public void asrStart() { SpeechAsrService.start(act); }
+
+        @JavascriptInterface
+        public void asrStop() { SpeechAsrService.stop(act); }
+
+        /** 模型包状态，外加服务是否在跑、端口与密钥指纹。 */
+        @JavascriptInterface
+        public String speechStatus(String kind) {
+            String k = SpeechConfig.kindOf(kind);
+            try {
+                return new JSONObject(ModelPackInstaller.status(k))
+                        .put("alive", "asr".equals(k) ? SpeechAsrService.alive : SpeechForegroundService.alive)
+                        .put("port", SpeechConfig.port(k)).put("key_fp", SpeechConfig.gateKeyFingerprint(k)).toString();
+            } catch (Exception e) {
+                return ModelPackInstaller.status(k);
+            }
+        }
+
+        @JavascriptInterface
+        public String speechKey(String kind, boolean reset) {
+            String k = reset ? SpeechConfig.resetGateKey(kind) : SpeechConfig.ensureGateKey(kind);
+            return "{\"key\":" + JSONObject.quote(k) + ",\"fp\":" + JSONObject.quote(SpeechConfig.gateKeyFingerprint(kind)) + "}";
+        }
+
+        /** null=已保存，否则错误文案。 */
+        @JavascriptInterface
+        public String speechSetPort(String kind, int port) {
+            if (!SpeechConfig.validatePort(kind, port)) return "端口须在 1024..65535，避开 8080-8083 与另一语音端口: " + port;
+            SpeechConfig.setPort(kind, port);
+            return null;
+        }
+
+        @JavascriptInterface
+        public void ttsSetSid(int sid) { SpeechConfig.setTtsSid(sid); }
+
+        /** 文件选择器选模型包（zip / tar.gz），导入进度经 speechStatus。 */
+        @JavascriptInterface
+        public void speechImportPack(String kind) {
+            act.speechKind = SpeechConfig.kindOf(kind);
+            act.runOnUiThread(() -> act.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQ_SPEECH_PACK));
+        }
+
+        /** 目录选择器选模型目录。 */
+        @JavascriptInterface
+        public void speechImportDir(String kind) {
+            act.speechKind = SpeechConfig.kindOf(kind);
+            act.runOnUiThread(() -> act.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_SPEECH_DIR));
+        }
+
+        /** 切换当前模型；已载入的引擎放掉，下次请求载入新模型。 */
+        @JavascriptInterface
+        public void speechUse(String kind, String name) {
+            SpeechConfig.setActiveName(act, kind, name);
+            if ("asr".equals(SpeechConfig.kindOf(kind))) SpeechAsr.shutdown(); else SpeechTts.shutdown();
+        }
+
+        /** 后台合成并播放；播完经 onSpeechPlayDone，出错经 onSpeechError。 */
+        @JavascriptInterface
+        public void ttsSpeak(String text, float speed) {
+            new Thread(() -> {
+                String err;
+                try {
+                    err = SpeechPlayer.play(act, SpeechTts.synthesize(act, text, speed));
+                } catch (Exception e) {
+                    err = errorText(e);
+                }
+                if (err != null) callJs("onSpeechError", err);
+            }, "tts-speak").start();
+        }
+
+        @JavascriptInterface
+        public void speakStop() { SpeechPlayer.stop(); }
+
+        @JavascriptInterface
+        public boolean ttsPlaying() { return SpeechPlayer.playing(); }
+
+        /** 开始语音输入录音；无权限时先申请，授权后开录并回调 onAsrRecStarted。 */
+        @JavascriptInterface
+        public String asrRecStart() {
+            String r = SpeechRecorder.start(act);
+            if ("no_permission".equals(r)) {
+                act.asrRecPending = true;
+                act.runOnUiThread(() -> act.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_ASR_REC));
+            }
+            return r;
+        }
+
+        @JavascriptInterface
+        public String asrRecStatus() { return SpeechRecorder.statusJson(); }
+
+        /** 停录并识别，结果经 onAsrResult。 */
+        @JavascriptInterface
+        public void asrRecStop(String lang) {
+            String path = SpeechRecorder.stop(act);
+            if (path == null) {
+                evalJsStatic("window.onAsrResult && window.onAsrResult({\"ok\":false,\"error\":\"录音太短\"})");
+            } else {
+                act.transcribe(new File(path), lang);
+            }
+        }
+
+        /** 自检：合成一段测试 WAV，走同样的解码与识别，结果经 onAsrResult。 */
+        @JavascriptInterface
+        public void asrSelfTest() {
+            File wav = new File(act.getCacheDir(), "asr-selftest.wav");
+            try {
+                ChatMedia.writeTestWav(wav, 16000, 1);
+            } catch (Exception e) {
+                evalJsStatic("window.onAsrResult && window.onAsrResult({\"ok\":false,\"error\":"
+                        + JSONObject.quote(errorText(e)) + "})");
+                return;
+            }
+            act.transcribe(wav, "");
         }
 
         /** 发送前把请求里的 media_ref 指针换成内联内容；无指针原样返回。 */

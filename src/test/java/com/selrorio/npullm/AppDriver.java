@@ -44,6 +44,9 @@ public final class AppDriver {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/lib").getAbsolutePath();
         // the device's storage figures: 2 GiB free
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+        // the media player: whatever it is given plays for 200 ms
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         JsShadow.evaluated.clear();
         FolderProvider.register();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -114,7 +117,8 @@ public final class AppDriver {
                             ? DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, f.getAbsolutePath())
                             : Uri.fromFile(f)));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the main looper's clock follows the pumps, so that delayed work (a playback's end) comes due
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     /** The microphone: gives pcm (16 kHz mono 16-bit) at the pace of real time, then silence. */
