@@ -140,7 +140,7 @@ public final class AppDriver {
 
     /** Pumps until cond holds or ms pass; answers cond's last value. */
     public boolean waitFor(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + Math.min(ms, 1L << 40);
         while (true) {
             pump();
             if (cond.getAsBoolean()) return true;
