@@ -102,12 +102,7 @@ final class RagIndexer {
                 r.chunks += chunks.size();
                 done++;
             }
-            for (String p : store.docPaths(r.libId)) {
-                if (!present.contains(p)) { store.deleteDoc(r.libId, p); r.removed++; }
-            }
-            store.touchLib(r.libId, present.size(), store.rows(r.libId).size());
-            r.ok = true;
-            phase = "done";
+            finish(r, present);
         } catch (Throwable t) {
             r.error = t.getMessage() != null ? t.getMessage() : String.valueOf(t);
             phase = "error";
@@ -140,18 +135,23 @@ final class RagIndexer {
                 store.putDoc(r.libId, w.rel, w.ts, data.length, fp, chunks, embedAll(chunks));
                 r.indexed++; r.chunks++; done++;
             }
-            for (String p : store.docPaths(r.libId)) {
-                if (!present.contains(p)) { store.deleteDoc(r.libId, p); r.removed++; }
-            }
-            store.touchLib(r.libId, present.size(), store.rows(r.libId).size());
-            r.ok = true;
-            phase = "done";
+            finish(r, present);
         } catch (Throwable t) {
             r.error = t.getMessage() != null ? t.getMessage() : String.valueOf(t);
             phase = "error";
         }
         currentFile = "";
         return r;
+    }
+
+    /** 收尾：移除源已不在的文档，回写库统计。 */
+    private void finish(Result r, Set<String> present) {
+        for (String p : store.docPaths(r.libId)) {
+            if (!present.contains(p)) { store.deleteDoc(r.libId, p); r.removed++; }
+        }
+        store.touchLib(r.libId, present.size(), store.rows(r.libId).size());
+        r.ok = true;
+        phase = "done";
     }
 
     /** 逐块嵌入（文档侧不加查询前缀）；任一块失败即整体失败。 */
