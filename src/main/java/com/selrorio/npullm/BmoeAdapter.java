@@ -139,6 +139,15 @@ final class BmoeAdapter implements BmoeSession.Callbacks {
                 if (m == null) continue;
                 String role = m.optString("role", "");
                 String body2 = m.optString("content", "");
+                JSONArray parts = m.optJSONArray("content");   // 多段 content：拼各段 text
+                if (parts != null) {
+                    StringBuilder sb = new StringBuilder();
+                    for (int j = 0; j < parts.length(); j++) {
+                        JSONObject part = parts.optJSONObject(j);
+                        if (part != null) sb.append(part.optString("text", ""));
+                    }
+                    body2 = sb.toString();
+                }
                 if ("system".equals(role)) {
                     sys = body2;
                 } else if ("user".equals(role)) {

@@ -194,7 +194,6 @@ final class BmoeModelManager {
     private void runDownload(String url) {
         try {
             File dir = modelsDir(ctx);
-            long done = 0;
             for (int i = 1; i <= count; i++) {
                 idx = i;
                 String shardUrl = shardUrl(url, i);
@@ -202,8 +201,7 @@ final class BmoeModelManager {
                 name = shardName;
                 File target = new File(dir, shardName);
                 File part = new File(dir, shardName + ".part");
-                done += downloadOne(shardUrl, target, part, i == 1);
-                bytes = done;
+                bytes = downloadOne(shardUrl, target, part, i == 1);   // 与 total 一样按本片计
                 notifyStatus();
             }
             phase = "done";
@@ -264,6 +262,8 @@ final class BmoeModelManager {
             } else if (code == 200) {
                 in = conn.getInputStream();
                 resume = 0;
+            } else if (code == 416 && resume > 0) {
+                return resume;   // .part 已是整片（下完未及改名）
             } else if (code == 416) {
                 throw new IOException("HTTP 416（分片已完整或区间错）");
             } else {
@@ -352,6 +352,7 @@ final class BmoeModelManager {
                 bytes = 0;
                 InputStream in = new FileInputStream(src);
                 OutputStream out = new FileOutputStream(dest);
+                boolean copied = false;
                 try {
                     byte[] buf = new byte[524288];
                     int n;
@@ -367,9 +368,11 @@ final class BmoeModelManager {
                             lastNotify = now;
                         }
                     }
+                    copied = true;
                 } finally {
                     try { in.close(); } catch (IOException ignored) {}
                     try { out.close(); } catch (IOException ignored) {}
+                    if (!copied) dest.delete();   // 复制中断：不留半截模型
                 }
             }
             phase = "done";

@@ -93,6 +93,8 @@ final class BmoeSession {
      */
     synchronized void launch(String[] argv) {
         stopping.set(false);
+        generating = false;   // 上一进程的状态不带进新进程
+        readySeen = false;
         // Cleared so writeStdin builds a fresh writer on the new process's stdin instead of
         // reusing the old one.
         stdin = null;   // 新进程用新的 stdin 写入器
@@ -147,13 +149,15 @@ final class BmoeSession {
             req.put("think", enableThinking);
             req.put("clear_kv", clearKv);
         } catch (Exception e) { return false; }
-        // Set before the write and cleared only by a DONE or ERROR event; until then generate()
-        // refuses new requests.
+        // Set before the write and cleared by a DONE or ERROR event (or a failed write); until
+        // then generate() refuses new requests.
         generating = true;   // DONE/ERROR 复位
         genStartMs = System.currentTimeMillis();
         firstTokMs = -1;
         genTokens = 0;
-        return writeStdin(req.toString());
+        if (writeStdin(req.toString())) return true;
+        generating = false;   // 写失败：不会有 DONE/ERROR 来复位
+        return false;
     }
 
     /** 取消当前生成（写 cancel 命令），立即返回。 */
@@ -522,7 +526,7 @@ final class BmoeSession {
     // ===== bmoe 闭包自提取 =====
     // nativeLibDir 下缺任一闭包库时，从 APK 的 lib/arm64-v8a/ 提取缺失的库到 cache/bmoe-libs/。
     // 先写 .tmp 再 rename 到最终名；全部成功才写 .stamp 戳记（戳记值由 APK mtime、uid、versionCode 组合），
-    // 戳记不旧于当前值时跳过。失败只打印，不抛出。
+    // 戳记与当前值相同时跳过。失败只打印，不抛出。
     private static void ensureBmoeClosureLibs(File libDir, File cacheDir) {
         final String tag = "[bmoe-extract] ";
         String[] libs = {"lbmggml.so", "lbmggml-base.so", "lbmggml-cpu.so", "lbmllama.so", "lbmllama-common.so",
@@ -540,8 +544,8 @@ final class BmoeSession {
             // versionCode usually changes it.
             long stampV = apkMtime ^ ((long) android.os.Process.myUid() << 24) ^ getAppVersionCode();
             File stamp = new File(outDir, ".stamp");
-            // Skips extraction when the stamp exists and its mtime is at least the current value.
-            if (stamp.canRead() && stamp.lastModified() >= stampV) return;
+            // Skips extraction when the stamp exists and its mtime equals the current value.
+            if (stamp.canRead() && stamp.lastModified() == stampV) return;
 
             ZipFile zip = new ZipFile(new File(AppCtx.get().getApplicationInfo().sourceDir));
             int missing = 0;
@@ -558,11 +562,10 @@ final class BmoeSession {
                     // Copied to .tmp and then renamed, so a partial copy never sits under the
                     // final name.
                     File tmp = new File(outDir, name + ".tmp");
-                    InputStream is = zip.getInputStream(ze);
-                    FileOutputStream fos = new FileOutputStream(tmp);
-                    byte[] buf = new byte[65536]; int n;
-                    while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-                    fos.close(); is.close();
+                    try (InputStream is = zip.getInputStream(ze); FileOutputStream fos = new FileOutputStream(tmp)) {
+                        byte[] buf = new byte[65536]; int n;
+                        while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+                    }
                     final_.delete();
                     boolean rn = tmp.renameTo(final_);
                     // The extracted library gets the same mtime as the stamp value.

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,5 +101,41 @@ public class LlmJobsTest {
                 .forEach(ProcessHandle::destroyForcibly);
         assertTrue(waitState("error"));
         assertTrue(status().getString("error").contains("exitCode"));
+    }
+
+    @Test
+    public void bmoeSessionRefusesNothingAfterAFailedWriteOrARelaunch() throws Exception {
+        BmoeSession s = new BmoeSession(null);
+        s.launch(new String[]{"sh", "-c", "exec 0<&-; echo 'BMOE_READY {}'; exec sleep 30"});
+        assertTrue(d.waitFor(s::isReady, 5000));
+        assertFalse(s.generate("hi", 8, false, true));   // its stdin is closed
+        assertFalse(s.isGenerating());
+        s.stop();
+        s.launch(new String[]{"sh", "-c", "exec sleep 30"});
+        assertFalse(s.isReady());
+        assertTrue(s.generate("hi", 8, false, true));
+        s.stop();
+        s.launch(new String[]{"sh", "-c", "exec sleep 30"});
+        assertTrue(s.generate("hi", 8, false, true));
+        s.stop();
+    }
+
+    @Test
+    public void bmoeLibrariesOfAnotherBuildAreExtractedAgain() throws Exception {
+        File apk = new File(d.activity.getCacheDir(), "app.apk");
+        AppCtx.get().getApplicationInfo().sourceDir = apk.getPath();
+        String[] libs = {"lbmggml.so", "lbmggml-base.so", "lbmggml-cpu.so", "lbmllama.so", "lbmllama-common.so",
+                "libcdsprpc.so", "vendor.qti.hardware.dsp-V1-ndk.so", "libdmabufheap.so", "libvmmem.so", "libhardware.so"};
+        for (String build : new String[]{"two", "one"}) {
+            try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(apk))) {
+                for (String lib : libs) {
+                    z.putNextEntry(new ZipEntry("lib/arm64-v8a/" + lib));
+                    z.write(build.getBytes());
+                }
+            }
+            apk.setLastModified(build.equals("two") ? 2_000_000_000_000L : 1_000_000_000_000L);
+            BmoeSession.linkClosureDir(d.activity.getCacheDir(), AppCtx.get().getApplicationInfo().nativeLibraryDir);
+            assertEquals(build, new String(Files.readAllBytes(new File(d.activity.getCacheDir(), "bmoe-libs/lbmllama.so").toPath())));
+        }
     }
 }

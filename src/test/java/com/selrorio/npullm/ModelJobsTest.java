@@ -78,7 +78,8 @@ public class ModelJobsTest {
         JSONObject st = new JSONObject(d.bridge.modelStatus());
         assertEquals("done", st.getString("phase"));
         assertEquals(2, st.getInt("count"));
-        assertEquals(500_000, st.getLong("bytes"));
+        assertEquals(200_000, st.getLong("bytes"));   // the last shard's, as total is
+        assertEquals(200_000, st.getLong("total"));
         assertEquals(300_000, new File(models, "m-00001-of-00002.gguf").length());
         assertEquals(200_000, new File(models, "m-00002-of-00002.gguf").length());
         assertTrue(d.waitFor(() -> AppDriver.jsHas("window.onDlStatus({\"busy\":true,\"phase\":\"done\""), 2000));
