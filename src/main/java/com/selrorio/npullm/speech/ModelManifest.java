@@ -141,11 +141,12 @@ public final class ModelManifest {
         // a missing custom tokens file is still reported as "tokens.txt".
         if (onnxName(dir, m) == null) out.add("model*.onnx");
         if (!new File(dir, tokensName(m)).isFile()) out.add("tokens.txt");
-        // VITS needs both the lexicon file and the dict directory here. Other families only need
-        // onnx and tokens.
-        if (FAMILY_VITS.equals(family)) {
-            if (!new File(dir, lexiconName(m)).isFile()) out.add("lexicon.txt");
-            if (!new File(dir, dictName(m)).isDirectory()) out.add("dict/");
+        // VITS needs the lexicon file or the dict directory here, as detection does. Other
+        // families only need onnx and tokens.
+        if (FAMILY_VITS.equals(family)
+                && !new File(dir, lexiconName(m)).isFile() && !new File(dir, dictName(m)).isDirectory()) {
+            out.add("lexicon.txt");
+            out.add("dict/");
         }
         return out.toArray(new String[0]);
     }

@@ -632,7 +632,7 @@ public final class ModelPackInstaller {
         String n = entryName.replace('\\', '/');
         while (n.startsWith("/")) n = n.substring(1);
         while (n.startsWith("./")) n = n.substring(2);
-        if (n.length() == 0) return null;
+        if (n.length() == 0) return dest;   // "./" 本身 = 解包根目录
         // 拆段：去掉空段和 "."，遇到 ".." 拒绝
         final String[] parts = n.split("/");
         final java.util.List<String> clean = new java.util.ArrayList<String>();

@@ -35,7 +35,7 @@ public final class SpeechAsr {
      * cannot free the recognizer mid-use.
      */
     private static final Object LOCK = new Object();
-    private static OfflineRecognizer rec;
+    private static volatile OfflineRecognizer rec;
     private static String loadedPath = "";
     private static long lastUsedMs = 0;
 
@@ -55,7 +55,7 @@ public final class SpeechAsr {
         return d != null && ModelManifest.ready(d, "asr");
     }
 
-    public static synchronized boolean loaded() {
+    public static boolean loaded() {
         return rec != null;
     }
 
@@ -135,9 +135,9 @@ public final class SpeechAsr {
     // ───────────────────────── 装载 ─────────────────────────
 
     private static void ensureLoaded(File dir, String lang) throws Exception {
-        String path = dir.getAbsolutePath();
         String want = lang == null ? "" : lang.trim();
-        // The loaded recognizer is reused only while the directory path matches.
+        String path = dir.getAbsolutePath() + "|" + want;
+        // The loaded recognizer is reused only while the directory path and language match.
         if (rec != null && path.equals(loadedPath)) return;
         // Only one recognizer is held at a time; the old one is freed before the new one is built.
         if (rec != null) releaseLocked();

@@ -164,7 +164,7 @@ public class SpeechAsrServer extends NanoHTTPD {
 
         // JSON path: materialise to a temp file then fall through to the shared
         // decode + recognize step; the temp file is always removed afterwards.
-        File tmpIn = new File(ctx.getCacheDir(), "asr_up-" + System.currentTimeMillis() + ".bin");
+        File tmpIn = File.createTempFile("asr_up-", ".bin", ctx.getCacheDir());
         try {
             FileOutputStream fos = new FileOutputStream(tmpIn);
             try {

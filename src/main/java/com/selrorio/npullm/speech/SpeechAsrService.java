@@ -84,8 +84,8 @@ public class SpeechAsrService extends Service {
     }
 
     /**
-     * Each run schedules a fresh Ticker every 60 s. The chain stops once the service has been
-     * garbage collected.
+     * Each run schedules a fresh Ticker every 60 s. The chain stops when the server stops (or
+     * once the service has been garbage collected).
      */
     private static final class Ticker implements Runnable {
         private final WeakReference<SpeechAsrService> owner;
@@ -135,6 +135,7 @@ public class SpeechAsrService extends Service {
         SpeechAsrServer s = server;
         server = null;
         alive = false;
+        main.removeCallbacksAndMessages(null);   // 停掉 Ticker 链；下次启动再排
         if (s != null) {
             try { s.stop(); } catch (Throwable ignore) {}
         }

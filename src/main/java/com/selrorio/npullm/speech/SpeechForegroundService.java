@@ -140,6 +140,7 @@ public class SpeechForegroundService extends Service {
         // are ignored, and SpeechTts.shutdown runs even when no server was running.
         server = null;
         alive = false;
+        main.removeCallbacksAndMessages(null);   // 停掉 Ticker 链；下次启动再排
         if (s != null) {
             try { s.stop(); } catch (Throwable ignore) {}
         }
@@ -216,8 +217,8 @@ public class SpeechForegroundService extends Service {
     /** 周期任务;弱引用持有服务,避免 Handler 队列延长服务生命周期。 */
     private static final class Ticker implements Runnable {
         /**
-         * A weak reference, so a queued tick does not hold the service; once the service has been
-         * collected, the chain of ticks ends.
+         * A weak reference, so a queued tick does not hold the service; the chain of ticks ends
+         * when the server stops, or once the service has been collected.
          */
         private final WeakReference<SpeechForegroundService> ref;
 

@@ -44,6 +44,7 @@ public final class SpeechPlayer {
             stopSync();
             try {
                 MediaPlayer p = new MediaPlayer();
+                mp = p;   // 先登记：准备失败时 stopSync 也释放它
                 p.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -59,7 +60,6 @@ public final class SpeechPlayer {
                 });
                 p.prepare();
                 p.start();
-                mp = p;
                 return null;
             } catch (Throwable t) {
                 stopSync();

@@ -58,7 +58,8 @@ public final class SpeechRecorder {
     public static String stop(Context ctx) {
         Thread w;
         synchronized (SpeechRecorder.class) {
-            if (!recording) return null;
+            // A recording that ended itself at the 60 s cap still has its worker and is written out.
+            if (!recording && worker == null) return null;
             // Clearing the flag is what ends the worker loop, which checks it after each 100 ms
             // read.
             recording = false;

@@ -23,13 +23,13 @@ public final class SpeechTts {
    * synthesis calls run one at a time.
    */
   private static final Object LOCK = new Object();
-  private static OfflineTts tts;          // guarded by LOCK
+  private static volatile OfflineTts tts; // written under LOCK
   /**
    * Compared with the active model dir, so switching packs forces a reload.
    */
   private static String loadedPath = "";  // model dir of the loaded engine
-  private static int speakers;
-  private static int sampleRate;
+  private static volatile int speakers;
+  private static volatile int sampleRate;
 
   private SpeechTts() {}
 
@@ -46,9 +46,9 @@ public final class SpeechTts {
     return d != null && ModelManifest.ready(d, "tts");
   }
 
-  public static synchronized boolean loaded() { return tts != null; }
-  public static synchronized int speakers() { return speakers; }
-  public static synchronized int sampleRate() { return sampleRate; }
+  public static boolean loaded() { return tts != null; }
+  public static int speakers() { return speakers; }
+  public static int sampleRate() { return sampleRate; }
 
   private static long lastUsedMs;
   /**
