@@ -89,7 +89,7 @@ final class RagEmbedClient {
         try {
             android.content.res.AssetFileDescriptor fd = ctx.getAssets().openFd(MODEL_ASSET);
             // openFd throws for compressed assets, which gives -1 and no size check.
-            long len = fd.getLength(); return len;
+            long len = fd.getLength(); fd.close(); return len;
         } catch (Throwable t) { return -1; }
     }
 
@@ -144,6 +144,7 @@ final class RagEmbedClient {
             // stderr is merged into stdout so one drain thread can empty both. An unread pipe
             // could block the child once its buffer fills.
             pb.redirectErrorStream(true);
+            killProc();   // 上次起的进程没等到就绪却还活着：先杀掉，不留第二个
             proc = pb.start();
             spawnDrain(proc, "rag-embed-out");
             lastUsed = System.currentTimeMillis();

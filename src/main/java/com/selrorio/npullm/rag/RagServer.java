@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -199,6 +200,8 @@ public class RagServer extends NanoHTTPD {
             String raw = files.get("postData");
             if (raw == null || raw.trim().length() == 0) return new JSONObject();
             return new JSONObject(raw);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("bad JSON body: " + e.getMessage());
         } catch (Throwable e) {
             return new JSONObject();
         }
@@ -244,7 +247,11 @@ public class RagServer extends NanoHTTPD {
                 InputStream is = (code == 200) ? c.getInputStream() : c.getErrorStream();
                 String resp = (is == null) ? "{\"error\":\"no body\"}" : readAll(is);
                 // 200 走 OK，非 200 用 Status.lookup 还原码
-                Response.Status st = (code == 200) ? Response.Status.OK : Response.Status.lookup(code);
+                Response.IStatus st = (code == 200) ? Response.Status.OK : Response.Status.lookup(code);
+                if (st == null) st = new Response.IStatus() {   // 枚举里没有的码（如 422/502）
+                    @Override public String getDescription() { return code + " Upstream Error"; }
+                    @Override public int getRequestStatus() { return code; }
+                };
                 return newFixedLengthResponse(st, "application/json", resp);
             } finally {
                 // 无论成功失败都释放连接
