@@ -57,19 +57,22 @@ final class ChatMedia {
     }
     /** 文件流写入暂存区，返回地址指针；失败返回 null */
     static String store(Context ctx, InputStream in, String origName, String suggestExt) {
+        File out = null; FileOutputStream fos = null;
         try {
             // Names look like 8 hex chars, "-", HHmmss, then the extension. suggestExt must carry
             // its own dot.
             String nm = UUID.randomUUID().toString().substring(0, 8)
                     + "-" + new SimpleDateFormat("HHmmss", Locale.US).format(new Date()) + suggestExt;
-            File out = new File(mediaDir(ctx), nm);
-            FileOutputStream fos = new FileOutputStream(out);
+            out = new File(mediaDir(ctx), nm);
+            fos = new FileOutputStream(out);
             byte[] buf = new byte[16384]; int n;
             while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
             fos.close();
             try { in.close(); } catch (Exception ignored) {}
             return REF_PREFIX + nm;
         } catch (Exception e) {
+            try { if (fos != null) fos.close(); in.close(); } catch (Exception ignored) {}
+            if (out != null) out.delete();   // 不留半截文件
             return null;
         }
     }
@@ -200,7 +203,7 @@ final class ChatMedia {
         wLe32(h, rate); wLe32(h, byteRate); wLe16(h, blockAlign); wLe16(h, bits);
         wAscii(h, "data"); wLe32(h, dataLen);
         // Closes the stream the caller passed in.
-        h.writeTo(out); out.write(pcm); out.close();
+        try { h.writeTo(out); out.write(pcm); } finally { out.close(); }
     }
     private static void wAscii(ByteArrayOutputStream o, String s) { byte[] b = s.getBytes(); for (byte x : b) o.write(x); }
     /**
@@ -230,13 +233,13 @@ final class ChatMedia {
         File f = fileFor(ctx, ref); if (f == null) return "image"; return kindOf(mimeOf(f.getName()));
     }
     private static long probeDurationMs(Context ctx, File f) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(f.getAbsolutePath());
             String d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
             return d == null ? -1 : Long.parseLong(d);
         } catch (Throwable e) { return -1; }
+        finally { try { mmr.release(); } catch (Throwable ignored) {} }
     }
     // ─── 自检工具：生成合成 WAV ───
     static void writeTestWav(File out, int rate, int seconds) throws Exception {
