@@ -92,8 +92,7 @@ final class RagIndexer {
                 }
                 byte[] data = read(f);
                 String fp = RagFingerprint.sha256Hex(data);
-                if (st != null && RagFingerprint.state(f.size, f.mtime, fp,
-                        Long.parseLong(st[1]), Long.parseLong(st[0]), st[2]) == RagFingerprint.SAME) {
+                if (unchanged(st, f.size, f.mtime, fp)) {
                     r.skipped++; done++; continue;
                 }
                 List<RagChunker.Chunk> chunks = RagChunker.chunk(f.rel, new String(data, StandardCharsets.UTF_8));
@@ -126,8 +125,7 @@ final class RagIndexer {
                 byte[] data = w.text.getBytes(StandardCharsets.UTF_8);
                 String fp = RagFingerprint.sha256Hex(data);
                 String[] st = force ? null : store.docState(r.libId, w.rel);
-                if (st != null && RagFingerprint.state(data.length, w.ts, fp,
-                        Long.parseLong(st[1]), Long.parseLong(st[0]), st[2]) == RagFingerprint.SAME) {
+                if (unchanged(st, data.length, w.ts, fp)) {
                     r.skipped++; done++; continue;
                 }
                 List<RagChunker.Chunk> chunks = new ArrayList<>();
@@ -142,6 +140,12 @@ final class RagIndexer {
         }
         currentFile = "";
         return r;
+    }
+
+    /** 与库里的记录（docState：mtime, size, hash；null=无记录）相比未变。 */
+    private static boolean unchanged(String[] st, long size, long mtime, String fp) {
+        return st != null && RagFingerprint.state(size, mtime, fp,
+                Long.parseLong(st[1]), Long.parseLong(st[0]), st[2]) == RagFingerprint.SAME;
     }
 
     /** 收尾：移除源已不在的文档，回写库统计。 */
