@@ -184,10 +184,10 @@ public class MainActivity extends Activity {
             this.act = act;
         }
 
-        static void _lambda$startServer$1(MainActivity act, String model, String extraArgs, int ctxSize, int threads,
-                                          String host, int port, boolean flashAttn, int gpuLayers, int batchSize,
-                                          String mmproj, String apiKey, boolean jinja, boolean noMmap,
-                                          String chatTemplate, String cacheType) {
+        static void startServerBlocking(MainActivity act, String model, String extraArgs, int ctxSize, int threads,
+                                        String host, int port, boolean flashAttn, int gpuLayers, int batchSize,
+                                        String mmproj, String apiKey, boolean jinja, boolean noMmap,
+                                        String chatTemplate, String cacheType) {
             act.llama.start(model, extraArgs, ctxSize, threads, host, port, flashAttn, gpuLayers, batchSize,
                     mmproj, apiKey, jinja, noMmap, chatTemplate, cacheType);
         }
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         public void startServer(String model, String extraArgs, int ctxSize, int threads, String host, int port,
                                 boolean flashAttn, int gpuLayers, int batchSize, String mmproj, String apiKey,
                                 boolean jinja, boolean noMmap, String chatTemplate, String cacheType) {
-            new Thread(new MainActivity$Bridge$$ExternalSyntheticLambda15(act, model, extraArgs, ctxSize, threads,
+            new Thread(new LlamaStartTask(act, model, extraArgs, ctxSize, threads,
                     host, port, flashAttn, gpuLayers, batchSize, mmproj, apiKey, jinja, noMmap, chatTemplate,
                     cacheType), "llama-start").start();
         }
