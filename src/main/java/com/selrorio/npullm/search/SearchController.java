@@ -47,7 +47,7 @@ public final class SearchController {
         sb.append(state);
         sb.append("\",\"port\":");
         // Reports the configured port, read afresh, not the port a running server actually bound.
-        sb.append(SearchServer.STATUS_PORT());
+        sb.append(SearchServer.statusPort());
         sb.append(",\"err\":\"");
         // Escape quote and backslash; newline, CR and tab become spaces.
         String err = lastError;

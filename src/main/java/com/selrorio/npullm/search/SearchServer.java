@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * SearXNG-compatible search endpoint.
  * <ul>
@@ -25,10 +29,10 @@ public class SearchServer extends NanoHTTPD {
     public static final String PROTO_VERSION = "vc160-ws1";
 
     // Status-read variant — calls SearchConfig.searchPort() per invocation.
-    public static int STATUS_PORT() {
+    public static int statusPort() {
         // Falls back to PORT if reading the preference throws.
         try {
-            return com.selrorio.npullm.search.SearchConfig.searchPort();
+            return SearchConfig.searchPort();
         } catch (Throwable t) {
             return PORT;
         }
@@ -45,7 +49,7 @@ public class SearchServer extends NanoHTTPD {
     }
 
     public SearchServer(SearchService service) {
-        this(service, com.selrorio.npullm.search.SearchConfig.searchPort());
+        this(service, SearchConfig.searchPort());
     }
 
     /** Set (or clear with empty / null) the {@code key} query-parameter gate. */
@@ -80,7 +84,7 @@ public class SearchServer extends NanoHTTPD {
 
         if ("/health".equals(path)) {
             try {
-                org.json.JSONObject ok = new org.json.JSONObject();
+                JSONObject ok = new JSONObject();
                 ok.put("status", "ok");
                 ok.put("proto", PROTO_VERSION);
                 return plain(Response.Status.OK, ok.toString());
@@ -121,29 +125,29 @@ public class SearchServer extends NanoHTTPD {
         try {
             // A null return means no local answer and falls through to the search path; a throw is
             // treated the same way.
-            structured = com.selrorio.npullm.search.DataSources.structuredLine(q);
+            structured = DataSources.structuredLine(q);
         } catch (Throwable ignored) {
             // fall through to the fan-out path
         }
         if (structured != null) {
             try {
-                org.json.JSONObject root = new org.json.JSONObject();
+                JSONObject root = new JSONObject();
                 root.put("query", q);
-                org.json.JSONArray engs = new org.json.JSONArray();
+                JSONArray engs = new JSONArray();
                 engs.put("structured");
                 root.put("engines", engs);
-                org.json.JSONArray results = new org.json.JSONArray();
-                org.json.JSONObject r = new org.json.JSONObject();
+                JSONArray results = new JSONArray();
+                JSONObject r = new JSONObject();
                 r.put("url", "");
                 r.put("title", structured);
                 r.put("content", structured);
                 r.put("engine", "structured");
-                org.json.JSONArray eres = new org.json.JSONArray();
+                JSONArray eres = new JSONArray();
                 eres.put("structured");
                 r.put("engines", eres);
                 r.put("category", "general");
                 r.put("score", 1.0);
-                r.put("publishedDate", org.json.JSONObject.NULL);
+                r.put("publishedDate", JSONObject.NULL);
                 results.put(r);
                 root.put("results", results);
                 putPlaceholders(root);
@@ -151,7 +155,7 @@ public class SearchServer extends NanoHTTPD {
                 Response resp = plain(Response.Status.OK, root.toString());
                 // Counted only after the response object was built. The count and speed parameters
                 // do not apply on this path.
-                com.selrorio.npullm.search.SearchConfig.bumpDailyCount();
+                SearchConfig.bumpDailyCount();
                 return resp;
             } catch (Throwable ignored) {
                 // fall through
@@ -195,7 +199,7 @@ public class SearchServer extends NanoHTTPD {
             // calls to /health or /speed, leave the counter alone.
             Response resp = plain(Response.Status.OK, responseBody);
             // Bump requests-today counter after every successful search.
-            com.selrorio.npullm.search.SearchConfig.bumpDailyCount();
+            SearchConfig.bumpDailyCount();
             return resp;
         } catch (Throwable t) {
             return plain(Response.Status.INTERNAL_ERROR,
@@ -213,16 +217,16 @@ public class SearchServer extends NanoHTTPD {
         // engines.json and the toggles are re-read on every request, so changes apply without
         // restarting the server.
         try {
-            String json = com.selrorio.npullm.search.SearchConfig.assetText("engines.json");
+            String json = SearchConfig.assetText("engines.json");
             List<EngineRegistry.EngineSpec> specs = EngineRegistry.parse(json);
             List<Boolean> enabled = new ArrayList<>();
             for (int i = 0; i < specs.size(); i++) {
                 EngineRegistry.EngineSpec e = specs.get(i);
                 // Each engine's stored toggle overrides its defaultOn from engines.json.
-                enabled.add(com.selrorio.npullm.search.SearchConfig.engineEnabled(e.id, e.defaultOn));
+                enabled.add(SearchConfig.engineEnabled(e.id, e.defaultOn));
             }
             List<SearchService.ChannelSpec> filtered = EngineRegistry.channelsFor(
-                    com.selrorio.npullm.search.SearchConfig.baseUrl(), specs, enabled);
+                    SearchConfig.baseUrl(), specs, enabled);
             // If every engine is disabled, or the registry is empty or unreadable, the single
             // default channel is queried instead.
             if (!filtered.isEmpty()) {
@@ -236,18 +240,18 @@ public class SearchServer extends NanoHTTPD {
 
     // Placeholder fields present even when nothing fills them; each is an
     // empty array.
-    private static void putPlaceholders(org.json.JSONObject root) throws org.json.JSONException {
-        root.put("answers", new org.json.JSONArray());
-        root.put("infoboxes", new org.json.JSONArray());
-        root.put("suggestions", new org.json.JSONArray());
-        root.put("corrections", new org.json.JSONArray());
+    private static void putPlaceholders(JSONObject root) throws JSONException {
+        root.put("answers", new JSONArray());
+        root.put("infoboxes", new JSONArray());
+        root.put("suggestions", new JSONArray());
+        root.put("corrections", new JSONArray());
     }
 
     // snake_case `unresponsive_engines` = array of [engine, reason]
     // 2-tuples. Empty outcomes → empty array (never null).
-    private static void putUnresponsive(org.json.JSONObject root, Map<String, String> outcomes)
-            throws org.json.JSONException {
-        org.json.JSONArray unres = new org.json.JSONArray();
+    private static void putUnresponsive(JSONObject root, Map<String, String> outcomes)
+            throws JSONException {
+        JSONArray unres = new JSONArray();
         if (outcomes != null) {
             for (Map.Entry<String, String> e : outcomes.entrySet()) {
                 String engine = e.getKey();
@@ -260,7 +264,7 @@ public class SearchServer extends NanoHTTPD {
                 if (reason == null || reason.length() == 0) {
                     continue;
                 }
-                org.json.JSONArray pair = new org.json.JSONArray();
+                JSONArray pair = new JSONArray();
                 pair.put(engine);
                 pair.put(reason);
                 unres.put(pair);
@@ -269,9 +273,9 @@ public class SearchServer extends NanoHTTPD {
         root.put("unresponsive_engines", unres);
     }
 
-    private static void putResult(org.json.JSONArray results, SearchService.SearchResult sr,
-            int index) throws org.json.JSONException {
-        org.json.JSONObject r = new org.json.JSONObject();
+    private static void putResult(JSONArray results, SearchService.SearchResult sr,
+            int index) throws JSONException {
+        JSONObject r = new JSONObject();
         // org.json drops a key whose value is null, so a null url, title, content or engine leaves
         // that field out of the row.
         r.put("url", sr.url);
@@ -280,7 +284,7 @@ public class SearchServer extends NanoHTTPD {
         // Identity dual-field: engine (scalar) + engines[] (array). An empty
         // engine id still emits an empty engines array.
         r.put("engine", sr.engine);
-        org.json.JSONArray eres = new org.json.JSONArray();
+        JSONArray eres = new JSONArray();
         if (sr.engine != null && sr.engine.length() > 0) {
             eres.put(sr.engine);
         }
@@ -295,7 +299,7 @@ public class SearchServer extends NanoHTTPD {
         // rather than 0.3.
         r.put("score", Math.round(score * 100.0) / 100.0);
         // publishedDate = JSON null.
-        r.put("publishedDate", org.json.JSONObject.NULL);
+        r.put("publishedDate", JSONObject.NULL);
         results.put(r);
     }
 
@@ -306,17 +310,17 @@ public class SearchServer extends NanoHTTPD {
     public static String buildSearchJsonWithSpeed(String query,
             List<SearchService.SearchResult> results,
             List<String> sources,
-            Map<String, String> outcomes) throws org.json.JSONException {
-        org.json.JSONObject root = new org.json.JSONObject();
+            Map<String, String> outcomes) throws JSONException {
+        JSONObject root = new JSONObject();
         root.put("query", query);
-        org.json.JSONArray eng = new org.json.JSONArray();
+        JSONArray eng = new JSONArray();
         if (sources != null) {
             for (int i = 0; i < sources.size(); i++) {
                 eng.put(sources.get(i));
             }
         }
         root.put("engines", eng);
-        org.json.JSONArray arr = new org.json.JSONArray();
+        JSONArray arr = new JSONArray();
         int i = 0;
         // results must be non-null; a null list throws here and serve() answers 500.
         for (SearchService.SearchResult sr : results) {
@@ -327,7 +331,7 @@ public class SearchServer extends NanoHTTPD {
         putPlaceholders(root);
         putUnresponsive(root, outcomes);
         // Always an empty array here; measured speeds are only produced by /speed.
-        root.put("speed_results", new org.json.JSONArray());
+        root.put("speed_results", new JSONArray());
         return root.toString();
     }
 
@@ -341,19 +345,19 @@ public class SearchServer extends NanoHTTPD {
     public static String buildSearchJson(String query,
             List<SearchService.SearchResult> results,
             List<String> sources,
-            Map<String, String> outcomes) throws org.json.JSONException {
-        org.json.JSONObject root = new org.json.JSONObject();
+            Map<String, String> outcomes) throws JSONException {
+        JSONObject root = new JSONObject();
         root.put("query", query);
         // engines[] = channel source ids that were queried (response marker only,
         // not per-row identity).
-        org.json.JSONArray eng = new org.json.JSONArray();
+        JSONArray eng = new JSONArray();
         if (sources != null) {
             for (int i = 0; i < sources.size(); i++) {
                 eng.put(sources.get(i));
             }
         }
         root.put("engines", eng);
-        org.json.JSONArray arr = new org.json.JSONArray();
+        JSONArray arr = new JSONArray();
         int i = 0;
         for (SearchService.SearchResult sr : results) {
             putResult(arr, sr, i);
@@ -371,7 +375,7 @@ public class SearchServer extends NanoHTTPD {
      */
     static List<SearchService.ChannelSpec> defaultChannel() {
         List<SearchService.ChannelSpec> out = new ArrayList<>();
-        String url = com.selrorio.npullm.search.SearchConfig.baseUrl();
+        String url = SearchConfig.baseUrl();
         // The base URL may be "" when none is configured; the channel is added regardless.
         out.add(new SearchService.ChannelSpec("searxng", "searxng",
                 url));
@@ -447,11 +451,11 @@ public class SearchServer extends NanoHTTPD {
 
             List<SpeedTester.EngineSpeedResult> results = SpeedTester.measure(service, specs, query);
 
-            org.json.JSONObject root = new org.json.JSONObject();
+            JSONObject root = new JSONObject();
             root.put("proto", PROTO_VERSION);
-            org.json.JSONArray arr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray();
             for (SpeedTester.EngineSpeedResult r : results) {
-                org.json.JSONObject o = new org.json.JSONObject();
+                JSONObject o = new JSONObject();
                 o.put("engineId", r.engineId);
                 o.put("engineLabel", r.engineLabel);
                 o.put("latency", r.latencyMs);

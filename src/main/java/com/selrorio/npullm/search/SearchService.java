@@ -251,8 +251,8 @@ public class SearchService {
         if (t == null) return "error";
         // Only the exception type is reported, never its message. For example, a JSON syntax error
         // shows up as "error: JSONException".
-        if (t instanceof java.net.SocketTimeoutException) return "timeout";
-        if (t instanceof java.net.UnknownHostException) return "dns";
+        if (t instanceof SocketTimeoutException) return "timeout";
+        if (t instanceof UnknownHostException) return "dns";
         String n = t.getClass().getSimpleName();
         return n.length() > 0 ? "error: " + n : "error";
     }
@@ -281,7 +281,7 @@ public class SearchService {
 
         // 逐渠道聚合，按 URL(归一化) 去重，保留 content 更长者。
         // 熔断中的渠道不发请求，直接记 suspended。
-        java.util.LinkedHashMap<String, SearchResult> byUrl = new java.util.LinkedHashMap<String, SearchResult>();
+        LinkedHashMap<String, SearchResult> byUrl = new LinkedHashMap<String, SearchResult>();
         for (ChannelSpec ch : req.channels) {
             // ChannelSpec objects can outlive one search. Without this reset, an error from an
             // earlier request would show up in this request's outcomes.
@@ -399,13 +399,13 @@ public class SearchService {
                 out.add(new SearchResult(title, itemUrl, content,
                         item.optString("engine", ch.id)));
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
             // 单渠道失败不传播：记录可读错误，返回空列表
-            ch.lastError = errOf(ignored);
+            ch.lastError = errOf(t);
             return new ArrayList<SearchResult>();
         } finally {
             if (conn != null) {
-                try { conn.disconnect(); } catch (Throwable p) { /* ignore */ }
+                try { conn.disconnect(); } catch (Throwable ignored) { /* ignore */ }
             }
         }
         return out;
@@ -514,7 +514,7 @@ public class SearchService {
             if (isQueryToken(t) && s.contains(t)) return true;
         }
         // 长 query（超过 8 个 token）不因无命中而判为不匹配
-        return kept <= 8 ? false : true;
+        return kept > 8;
     }
 
     /** 判断 token 是否参与匹配：长度 ≥4，且只含字母、数字或 CJK 字。 */
@@ -861,7 +861,7 @@ public class SearchService {
     }
 
     public List<SearchResult> fetchDdgHtml(ChannelSpec ch, String query, int count) {
-        java.util.ArrayList<SearchResult> out = new java.util.ArrayList<SearchResult>();
+        ArrayList<SearchResult> out = new ArrayList<SearchResult>();
         // spec.url is used as is, with no template expansion, because the query travels in the
         // POST form field q.
         String url = (ch != null && ch.spec != null && ch.spec.url.length() > 0) ? ch.spec.url : "https://lite.duckduckgo.com/lite/";
@@ -988,18 +988,17 @@ public class SearchService {
             if (code < 200 || code >= 300) { ch.lastError = "http " + code; return out; }
             InputStream in = conn.getInputStream();
             StringBuilder sb = new StringBuilder();
-            java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
             while ((line = br.readLine()) != null) sb.append(line);
             br.close();
-            List<SearchResult> parsed = parseWikipediaJson(sb.toString(), count);
-            return parsed; // engine 由 search() 经 withEngine 填写
-        } catch (Throwable ignored) {
+            return parseWikipediaJson(sb.toString(), count); // engine 由 search() 经 withEngine 填写
+        } catch (Throwable t) {
             // 单渠道失败不传播：记录可读错误，返回空列表
-            ch.lastError = errOf(ignored);
+            ch.lastError = errOf(t);
             return new ArrayList<SearchResult>();
         } finally {
-            if (conn != null) { try { conn.disconnect(); } catch (Throwable ig2) { /* ignore */ } }
+            if (conn != null) { try { conn.disconnect(); } catch (Throwable ignored) { /* ignore */ } }
         }
     }
 
@@ -1070,7 +1069,7 @@ public class SearchService {
         String reqUrl = url.length() > 0 ? expandTemplate(url, query, count)
                 : "https://www.baidu.com/s?wd=" + safeEnc(query) + "&rn=" + clampCount(count);
         Document doc = fetchHtmlDoc(reqUrl);
-        if (doc == null) { ch.lastError = "parse"; return new java.util.ArrayList<SearchResult>(); }
+        if (doc == null) { ch.lastError = "parse"; return new ArrayList<SearchResult>(); }
         return parseBaiduSerp(doc, count);
     }
 
@@ -1091,20 +1090,20 @@ public class SearchService {
             conn.setRequestProperty("User-Agent", BROWSER_UA);
             conn.setRequestProperty("Accept", "application/vnd.github+json");
             int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) { ch.lastError = "http " + code; return new java.util.ArrayList<SearchResult>(); }
+            if (code < 200 || code >= 300) { ch.lastError = "http " + code; return new ArrayList<SearchResult>(); }
             InputStream in = conn.getInputStream();
             StringBuilder sb = new StringBuilder();
-            java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String line;
             while ((line = br.readLine()) != null) sb.append(line);
             br.close();
             return parseGithubJson(sb.toString(), count);
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
             // 单渠道失败不传播：记录可读错误，返回空列表
-            ch.lastError = errOf(ignored);
-            return new java.util.ArrayList<SearchResult>();
+            ch.lastError = errOf(t);
+            return new ArrayList<SearchResult>();
         } finally {
-            if (conn != null) { try { conn.disconnect(); } catch (Throwable ig2) { /* ignore */ } }
+            if (conn != null) { try { conn.disconnect(); } catch (Throwable ignored) { /* ignore */ } }
         }
     }
 
