@@ -231,7 +231,7 @@ public class RagServer extends NanoHTTPD {
 
             HttpURLConnection c = null;
             try {
-                URL u = new URL("http://127.0.0.1:8083/v1/embeddings");
+                URL u = new URL("http://127.0.0.1:" + RagConfig.EMBED_PORT + "/v1/embeddings");
                 c = (HttpURLConnection) u.openConnection();
                 c.setConnectTimeout(4000);
                 c.setReadTimeout(120000);

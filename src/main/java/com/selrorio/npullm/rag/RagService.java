@@ -57,8 +57,8 @@ public final class RagService {
     /* ── 对话记忆：把 ChatStore 的消息合并成窗口后入库 ── */
     public String indexChat(boolean force) {
         long t0 = System.currentTimeMillis();
-        List hist = ChatStore.get(ctx).all();
-        List<MemoryWindows.Win> wins = MemoryWindows.build(hist, 700);
+        List<MemoryWindows.Turn> hist = ChatStore.get(ctx).all();
+        List<MemoryWindows.Win> wins = MemoryWindows.build(hist, MemoryWindows.MAX_CHARS);
         RagIndexer.Result r = indexer.indexChat(wins, force);
         lastEmbedCall = System.currentTimeMillis();
         String j = r.toJson();
@@ -73,7 +73,7 @@ public final class RagService {
                 JSONObject o = a.getJSONObject(i);
                 // -1 means no chat library exists, or libsJson could not be parsed. Callers test
                 // for <= 0.
-                if ("internal:chat".equals(o.optString("dir",""))) return o.optLong("id", -1);
+                if (RagConfig.CHAT_LIB_URI.equals(o.optString("dir",""))) return o.optLong("id", -1);
             }
         } catch (Throwable ignored) {}
         return -1;
@@ -89,7 +89,7 @@ public final class RagService {
             if (libId <= 0) return "{\"ok\":true,\"hits\":[],\"note\":\"还没有聊天记忆（先索引一次）\"}";
             // The query prefix must stay identical in recall, search and searchDocs so query
             // vectors are built the same way.
-            float[] q = embed.embed("为这个句子生成表示以用于检索相关文章：" + query.trim());
+            float[] q = embed.embed(RagVectors.QUERY_INSTRUCTION + query.trim());
             lastEmbedCall = System.currentTimeMillis();
             if (q == null) return "{\"ok\":false,\"error\":\"嵌入模型不可用（检查模型文件/内存）\"}";
             List<RagStore.Row> rows = store.rows(libId);
@@ -101,7 +101,7 @@ public final class RagService {
             int[] top = RagVectors.topK(q, vecs, Math.min(rows.size(), k * 4));
             long now = System.currentTimeMillis();
             int hlDays = RagConfig.recallHalfLifeDays();
-            org.json.JSONArray arr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray();
             for (int idx : top) {
                 RagStore.Row r = rows.get(idx);
                 float cos = RagVectors.cosine(q, vecs[idx]);
@@ -123,7 +123,7 @@ public final class RagService {
                 arr.put(o);
             }
             // 按加权分重排（top 加权后可能乱序），取前 k
-            org.json.JSONArray sorted = new org.json.JSONArray();
+            JSONArray sorted = new JSONArray();
             // Partial selection sort on "decayed", O(k·n), which is cheap at n ≤ 80. On ties the
             // earlier, higher-cosine entry wins.
             boolean[] used = new boolean[arr.length()];
@@ -161,7 +161,7 @@ public final class RagService {
             // Auto cap example: k=10 gives max(2,2)=2 chunks per file, and k=20 gives 5.
             int cap = fileCap < 0 ? Math.max(2, k / 4) : fileCap;           // 单文件块数上限：<0 自动,0 不限
             int per = cap == 0 ? Integer.MAX_VALUE : cap;
-            float[] q = embed.embed("为这个句子生成表示以用于检索相关文章：" + query.trim()); // query 用前缀
+            float[] q = embed.embed(RagVectors.QUERY_INSTRUCTION + query.trim()); // query 用前缀
             lastEmbedCall = System.currentTimeMillis();
             if (q == null) return "{\"ok\":false,\"error\":\"嵌入模型不可用（检查模型文件/内存）\"}";
 
@@ -209,12 +209,12 @@ public final class RagService {
     /** 仅文档库（排除聊天记忆库 internal:chat，且 id 须 >0）。 */
     private long[] docLibIds() {
         try {
-            org.json.JSONArray a = new org.json.JSONArray(store.libsJson());
+            JSONArray a = new JSONArray(store.libsJson());
             long[] tmp = new long[a.length()]; int n = 0;
             for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject o = a.getJSONObject(i);
+                JSONObject o = a.getJSONObject(i);
                 String d = o.optString("dir", "");
-                if ("internal:chat".equals(d)) continue;          // 聊天记忆库：不污染文档检索
+                if (RagConfig.CHAT_LIB_URI.equals(d)) continue;          // 聊天记忆库：不污染文档检索
                 long id = o.optLong("id", -1);
                 // Entries with a missing or non-positive id are dropped, and the result is trimmed
                 // to size n below.
@@ -236,7 +236,7 @@ public final class RagService {
             if (minScore < 0) minScore = RagConfig.minScore();
             long[] libs = docLibIds();
             if (libs.length == 0) return "{\"ok\":true,\"hits\":[],\"note\":\"还没有文档库（先到知识库页索引一个目录）\"}";
-            float[] q = embed.embed("为这个句子生成表示以用于检索相关文章：" + query.trim());
+            float[] q = embed.embed(RagVectors.QUERY_INSTRUCTION + query.trim());
             lastEmbedCall = System.currentTimeMillis();
             if (q == null) return "{\"ok\":false,\"error\":\"嵌入模型不可用（检查模型文件/内存）\"}";
             List<RagStore.Row> rows = new ArrayList<>();
@@ -267,7 +267,7 @@ public final class RagService {
 
     private long[] allLibIds() {
         try {
-            org.json.JSONArray a = new org.json.JSONArray(store.libsJson());
+            JSONArray a = new JSONArray(store.libsJson());
             long[] r = new long[a.length()];
             // getLong throws on an entry without "id", and the catch then returns an empty array
             // for the whole list.
@@ -279,20 +279,20 @@ public final class RagService {
     public String status() {
         try {
             JSONObject o = new JSONObject();
-            o.put("ok", true); o.put("proto", "vc159-rag1");
+            o.put("ok", true); o.put("proto", RagServer.PROTO_VERSION);
             int[] t = store.totals();
             JSONObject idx = new JSONObject();
             idx.put("libraries", t[0]); idx.put("files", t[1]); idx.put("chunks", t[2]);
             o.put("indexed", idx);
             JSONObject em = new JSONObject();
-            em.put("port", 8083); em.put("running", embed.isUp());
+            em.put("port", RagConfig.EMBED_PORT); em.put("running", embed.isUp());
             em.put("model", embed.modelReady()); em.put("auto", RagConfig.autoEmbed());
             o.put("embed", em);
             JSONObject prog = new JSONObject();
             prog.put("phase", RagIndexer.phase); prog.put("done", RagIndexer.done);
             prog.put("total", RagIndexer.total); prog.put("file", RagIndexer.currentFile);
             o.put("progress", prog);
-            o.put("libraries", new org.json.JSONArray(store.libsJson()));
+            o.put("libraries", new JSONArray(store.libsJson()));
             o.put("running", RagForegroundService.alive);
             // Reports only whether a gate key is set and its fingerprint, never the key itself.
             o.put("port", RagConfig.port()); o.put("key_on", RagConfig.gateKey().length() > 0);
