@@ -196,12 +196,12 @@ public final class ModelPackInstaller {
                 // row is ok unless missing holds that same label.
                 final String[] missing = ModelManifest.missing(dir, fam, mf);
                 // 固定要看的必要文件（model*.onnx + tokens；VITS 另加 lexicon + dict/）
-                final java.util.List<String> checks = new java.util.ArrayList<String>();
+                final List<String> checks = new ArrayList<String>();
                 checks.add("model*.onnx");
                 checks.add("tokens.txt");
                 // For example, family "vits" yields four rows (model*.onnx, tokens.txt,
                 // lexicon.txt, dict/); any other family yields only the first two.
-                if ("vits".equals(fam)) {
+                if (ModelManifest.FAMILY_VITS.equals(fam)) {
                     checks.add("lexicon.txt");
                     checks.add("dict/");
                 }
@@ -299,7 +299,7 @@ public final class ModelPackInstaller {
         // The checks run in this order: model root, family, TTS family restriction, missing files.
         // The first failure aborts before anything under the kind directory is touched.
         if (fam.length() == 0) throw new Exception("无法识别模型族（本版只支持 VITS / SenseVoice，请确认是 VITS 系或 SenseVoice 系模型）");
-        if ("tts".equals(kind) && !"vits".equals(fam)) {
+        if ("tts".equals(kind) && !ModelManifest.FAMILY_VITS.equals(fam)) {
             throw new Exception("本版 TTS 只支持 VITS 系模型（识别为 "+fam+"）");
         }
         final String[] miss = ModelManifest.missing(root, fam, mf);
@@ -315,7 +315,6 @@ public final class ModelPackInstaller {
         final File kdir = SpeechConfig.kindDir(c, kind);
         if (!kdir.isDirectory() && !kdir.mkdirs()) throw new Exception("无法创建模型目录");
         final File finalDir = new File(kdir, name);
-        final String oldActive = SpeechConfig.activeName(c, kind);
         // An existing directory with the same name is deleted first. deleteTree can fall back to
         // deleteOnExit, so the exists check catches a directory that could not be removed now.
         if (finalDir.exists()) {              // 清掉同名旧目录（重导入覆盖）
@@ -334,9 +333,7 @@ public final class ModelPackInstaller {
         // phase, so a poller that sees done also sees the new name.
         SpeechConfig.setActiveName(c, kind, name);
         lastName = name; total = 0; bytes = 0; phase = PHASE_DONE; error = "";
-        if (oldActive.length() > 0 && !oldActive.equals(name)) {
-            // 旧模型目录保留，不删除
-        }
+        // 旧模型目录保留，不删除
     }
 
     /**
@@ -401,7 +398,7 @@ public final class ModelPackInstaller {
             if (k.isFile() && k.getName().startsWith("model") && k.getName().endsWith(".onnx")) return dir;
         }
         // 只递归子目录，结果取绝对路径最短的
-        final java.util.List<File> subs = new java.util.ArrayList<File>();
+        final List<File> subs = new ArrayList<File>();
         for (final File k : kids) if (k.isDirectory()) subs.add(k);
         File best = null;
         for (final File s : subs) {
@@ -635,7 +632,7 @@ public final class ModelPackInstaller {
         if (n.length() == 0) return dest;   // "./" 本身 = 解包根目录
         // 拆段：去掉空段和 "."，遇到 ".." 拒绝
         final String[] parts = n.split("/");
-        final java.util.List<String> clean = new java.util.ArrayList<String>();
+        final List<String> clean = new ArrayList<String>();
         for (final String p : parts) {
             if (p.length() == 0 || ".".equals(p)) continue;
             // Examples: "./a//b/./c" maps to dest/a/b/c and "/abs/x" maps to dest/abs/x, while
@@ -765,7 +762,7 @@ public final class ModelPackInstaller {
             final Uri kidsUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, docId);
             // Child ids are collected and the cursor is closed before recursing, so no cursors are
             // left open across the recursion.
-            final java.util.List<String> kidDocIds = new java.util.ArrayList<String>();
+            final List<String> kidDocIds = new ArrayList<String>();
             Cursor kidCol = null;
             try {
                 kidCol = cr.query(kidsUri, new String[]{ DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null, null);

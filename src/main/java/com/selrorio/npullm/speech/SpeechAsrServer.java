@@ -65,8 +65,8 @@ public class SpeechAsrServer extends NanoHTTPD {
             if ("/health".equals(path)) {
                 return serveHealth();
             }
-            if (!SpeechAsrServer.this.gateOk(session)) {
-                Response r = SpeechAsrServer.this.err(Response.Status.UNAUTHORIZED, "invalid key", "auth");
+            if (!gateOk(session)) {
+                Response r = err(Response.Status.UNAUTHORIZED, "invalid key", "auth");
                 // Adds a Bearer challenge to the 401, matching the Authorization header that
                 // gateOk accepts.
                 r.addHeader("WWW-Authenticate", "Bearer realm=\"po-asr\"");
@@ -78,9 +78,9 @@ public class SpeechAsrServer extends NanoHTTPD {
             if ("/v1/audio/transcriptions".equals(path)) {
                 return serveTranscribe(session);
             }
-            return SpeechAsrServer.this.err(Response.Status.NOT_FOUND, "not found", "not_found");
+            return err(Response.Status.NOT_FOUND, "not found", "not_found");
         } catch (Throwable e) {
-            return SpeechAsrServer.this.err(Response.Status.INTERNAL_ERROR, SpeechTts.msg(e), "engine");
+            return err(Response.Status.INTERNAL_ERROR, SpeechTts.msg(e), "engine");
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -167,8 +168,8 @@ public class SpeechServer extends NanoHTTPD {
       String sp = p.get("speed");
       // An unparsable speed leaves 1.0. Out-of-range values are reset later in SpeechTts.
       if (sp != null) try { speed = Float.parseFloat(sp.trim()); } catch (Throwable ignore) {}
-      meta = wantsJson ? true
-          : ("1".equals(p.get("meta")) || "true".equals(p.get("meta")));
+      meta = wantsJson
+          || "1".equals(p.get("meta")) || "true".equals(p.get("meta"));
       // GET also accepts voice=/sid= so the in-browser test can pick.
       String vq = p.get("voice");
       if (vq == null) vq = p.get("sid");
@@ -187,7 +188,7 @@ public class SpeechServer extends NanoHTTPD {
     if (text.length() > MAX_TEXT) text = text.substring(0, MAX_TEXT);
 
     String path = SpeechTts.synthesize(ctx, text, sid, speed);
-    java.io.File f = new java.io.File(path);
+    File f = new File(path);
     if (meta) {
       JSONObject r = new JSONObject();
       r.put("ok", true);

@@ -28,7 +28,7 @@ public final class TtsConfigFactory {
         if (family.length() == 0) {
             throw new Exception("无法识别模型族（本版只支持 VITS 系模型）");
         }
-        if ("vits".equals(family)) {
+        if (ModelManifest.FAMILY_VITS.equals(family)) {
             return vits(dir, m);
         }
         throw new Exception("本版 TTS 只支持 VITS 系模型（识别为 " + family + "）");
