@@ -138,7 +138,7 @@ final class BmoeAdapter implements BmoeSession.Callbacks {
                 JSONObject m = msgs.optJSONObject(i);
                 if (m == null) continue;
                 String role = m.optString("role", "");
-                String body2 = m.optString("content", "");
+                String content = m.optString("content", "");
                 JSONArray parts = m.optJSONArray("content");   // 多段 content：拼各段 text
                 if (parts != null) {
                     StringBuilder sb = new StringBuilder();
@@ -146,12 +146,12 @@ final class BmoeAdapter implements BmoeSession.Callbacks {
                         JSONObject part = parts.optJSONObject(j);
                         if (part != null) sb.append(part.optString("text", ""));
                     }
-                    body2 = sb.toString();
+                    content = sb.toString();
                 }
                 if ("system".equals(role)) {
-                    sys = body2;
+                    sys = content;
                 } else if ("user".equals(role)) {
-                    userText = body2; // 取末条 user
+                    userText = content; // 取末条 user
                 }
             }
             if (userText == null || userText.isEmpty()) return null;

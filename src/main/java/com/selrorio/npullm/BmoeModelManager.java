@@ -184,8 +184,7 @@ final class BmoeModelManager {
         String firstName = urlFileName(url);
         name = firstName;
         count = totalShards(firstName);
-        final String fUrl = url;
-        Thread t = new Thread(() -> runDownload(fUrl), "bmoe-dl");
+        Thread t = new Thread(() -> runDownload(url), "bmoe-dl");
         t.setDaemon(true);
         t.start();
         return null;
@@ -217,14 +216,12 @@ final class BmoeModelManager {
 
     /** 单个分片下载，最多尝试 4 次：每次按 .part 长度 Range 续传。返回本片累计字节数。 */
     private long downloadOne(String url, File target, File part, boolean front) throws IOException {
-        long resumed = part.exists() ? part.length() : 0L;
         IOException last = null;
         long n;
         for (int attempt = 1; attempt <= 4; attempt++) {
             // 首片每次从文件开头下载时都校验 GGUF 魔数（续传时开头已校验过）。
-            boolean verifyMagic = front;
             try {
-                n = downloadAttempt(url, part, verifyMagic);
+                n = downloadAttempt(url, part, front);
                 if (target.exists()) target.delete();
                 if (!part.renameTo(target)) throw new IOException("rename .part 失败");
                 return n;
@@ -324,8 +321,7 @@ final class BmoeModelManager {
         name = f.getName();
         count = 1;
         idx = 1;
-        final File fFile = f;
-        Thread t = new Thread(() -> runImport(fFile), "bmoe-import");
+        Thread t = new Thread(() -> runImport(f), "bmoe-import");
         t.setDaemon(true);
         t.start();
         return null;

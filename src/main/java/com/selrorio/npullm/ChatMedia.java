@@ -285,7 +285,7 @@ final class ChatMedia {
                         } else if (kind.equals("audio")) {
                             JSONObject p = new JSONObject(); p.put("type", "input_audio");
                             JSONObject ia = new JSONObject(); ia.put("data", b64);
-                            ia.put("format", ("wav".equals(extOf(f.getName())) ? "wav" : extOf(f.getName())));
+                            ia.put("format", extOf(f.getName()));
                             p.put("input_audio", ia); parts.put(p);
                         } else {
                             JSONObject p = new JSONObject(); p.put("type", "input_video");

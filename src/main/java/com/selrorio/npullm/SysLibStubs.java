@@ -22,7 +22,7 @@ final class SysLibStubs {
      * 同 ensure，额外把每个 stub 的结果行（"[syslib-stub] 名 -> 目标路径" /
      * "[syslib-stub] 名 symlink 失败: ..."）逐条写进 log（log 可为 null）。
      */
-    static int ensure(File linkDir, String[] names, String baseDir, java.util.List<String> log) {
+    static int ensure(File linkDir, String[] names, String baseDir, List<String> log) {
         int n = 0;
         for (String name : names) {
             File target = new File(baseDir, name);
