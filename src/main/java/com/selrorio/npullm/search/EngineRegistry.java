@@ -161,7 +161,7 @@ public final class EngineRegistry {
                     : lookup.get(enabledKey(spec.id), spec.defaultOn);
             // The looked-up boolean is written as "1"/"0" and read back. The stored result
             // therefore equals the lookup value, or defaultOn when there is no lookup.
-            out.add(Boolean.valueOf(readEnabled(on ? "1" : "0", spec.defaultOn)));
+            out.add(readEnabled(on ? "1" : "0", spec.defaultOn));
         }
         return out;
     }
@@ -200,7 +200,7 @@ public final class EngineRegistry {
             // effectiveEnabled is matched by index. A null or shorter list leaves the remaining
             // entries on defaultOn.
             final boolean on = effectiveEnabled != null && i < effectiveEnabled.size()
-                    ? effectiveEnabled.get(i).booleanValue()
+                    ? effectiveEnabled.get(i)
                     : spec.defaultOn;
             // The type is checked again because entries need not come from parse.
             if (!on || !isKnownType(spec.type)) continue;
